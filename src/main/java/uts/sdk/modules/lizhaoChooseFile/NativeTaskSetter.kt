@@ -1,0 +1,10 @@
+package uts.sdk.modules.lizhaoChooseFile
+
+import io.dcloud.uts.UTSObject
+import uts.sdk.modules.DCloudUniNetwork.UploadTask
+
+/**
+ * Holds a callback through which an UploadTask is handed over.
+ */
+internal class NativeTaskSetter(var setTask: (task: UploadTask) -> Unit) : UTSObject() {
+}

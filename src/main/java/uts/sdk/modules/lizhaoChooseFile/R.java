@@ -1,0 +1,6 @@
+package uts.sdk.modules.lizhaoChooseFile;
+
+public final class R {
+	private R() {
+	}
+}

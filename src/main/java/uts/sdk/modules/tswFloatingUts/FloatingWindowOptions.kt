@@ -1,0 +1,37 @@
+package uts.sdk.modules.tswFloatingUts
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSObject
+
+open class FloatingWindowOptions (
+    /**
+     * 内容类型：text(文字) | image(图片) | video(视频)
+     */
+    @JsonNotNull
+    open var contentType: String,
+    /**
+     * 内容数据配置对象
+     */
+    @JsonNotNull
+    open var contentData: ContentData,
+    /**
+     * 窗口宽度
+     */
+    open var width: Number? = null,
+    /**
+     * 窗口高度
+     */
+    open var height: Number? = null,
+    /**
+     * 初始X坐标
+     */
+    open var x: Number? = null,
+    /**
+     * 初始Y坐标
+     */
+    open var y: Number? = null,
+    /**
+     * 是否可拖动
+     */
+    open var draggable: Boolean? = null
+) : UTSObject()

@@ -1,0 +1,6 @@
+package uts.sdk.modules.tswFloatingUts;
+
+public final class R {
+	private R() {
+	}
+}
