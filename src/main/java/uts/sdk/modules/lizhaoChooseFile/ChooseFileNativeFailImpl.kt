@@ -7,10 +7,10 @@ class ChooseFileNativeFailImpl(errCode: Number, details: Any? = null) : UniError
     override var details: Any? = null
 
     init {
-        this.errSubject = uniErrorSubject
+        this.errSubject = UniErrorSubject
         this.errCode = errCode
-        // Codes absent from chooseFileErrors give an empty errMsg, never null.
-        this.errMsg = chooseFileErrors[errCode] ?: ""
+        // Codes absent from ChooseFileErrors give an empty errMsg, never null.
+        this.errMsg = ChooseFileErrors[errCode] ?: ""
         // data and details hold the same value.
         this.data = details
         this.details = details

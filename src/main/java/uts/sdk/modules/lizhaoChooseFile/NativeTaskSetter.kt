@@ -6,5 +6,5 @@ import uts.sdk.modules.DCloudUniNetwork.UploadTask
 /**
  * Holds a callback through which an UploadTask is handed over.
  */
-internal class NativeTaskSetter(var setTask: (task: UploadTask) -> Unit) : UTSObject() {
+class NativeTaskSetter(var setTask: (task: UploadTask) -> Unit) : UTSObject() {
 }

@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Non-null form of the pick options; multiple defaults to false.
  */
-internal class NormalizedPickOptions(
+class NormalizedPickOptions(
     @JsonNotNull
     var accept: String,
     @JsonNotNull

@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Upload settings with required fields resolved; only header and formData may stay null.
  */
-internal class NormalizedUploadOptions(
+class NormalizedUploadOptions(
     @JsonNotNull
     var url: String,
     @JsonNotNull

@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Keeps the caller's options beside their normalized form and a sourceTag.
  */
-internal class PendingAndroidPickTask(
+class PendingAndroidPickTask(
     @JsonNotNull
     var options: PickFilesOptions,
     @JsonNotNull

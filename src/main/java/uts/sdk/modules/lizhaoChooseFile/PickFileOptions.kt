@@ -12,5 +12,5 @@ open class PickFileOptions(
     open var upload: UploadConfig? = null,
     open var success: ((res: PickedFile) -> Unit)? = null,
     open var fail: ((error: ChooseFileFail) -> Unit)? = null,
-    open var complete: ((result: Any?) -> Unit)? = null
+    open var complete: ((result: Any) -> Unit)? = null
 ) : UTSObject()

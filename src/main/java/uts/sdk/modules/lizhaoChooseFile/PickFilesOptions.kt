@@ -4,7 +4,7 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSObject
 
 /**
- * Multi-file variant where every field may be null; success receives UTSArray<Any?>, not typed
+ * Multi-file variant where every field may be null; success receives UTSArray<Any>, not typed
  * entries.
  */
 open class PickFilesOptions(
@@ -14,7 +14,7 @@ open class PickFilesOptions(
     open var maxSize: Number? = null,
     open var filename: String? = null,
     open var upload: UploadConfig? = null,
-    open var success: ((res: UTSArray<Any?>) -> Unit)? = null,
+    open var success: ((res: UTSArray<Any>) -> Unit)? = null,
     open var fail: ((error: ChooseFileFail) -> Unit)? = null,
-    open var complete: ((result: Any?) -> Unit)? = null
+    open var complete: ((result: Any) -> Unit)? = null
 ) : UTSObject()

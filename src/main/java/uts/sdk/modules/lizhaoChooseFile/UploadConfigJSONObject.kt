@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSJSONObject
  * Untyped counterpart of UploadConfig. Reading url before it is assigned throws, because it is
  * lateinit.
  */
-internal open class UploadConfigJSONObject : UTSJSONObject() {
+open class UploadConfigJSONObject : UTSJSONObject() {
     open lateinit var url: String
     open var name: String? = null
     open var header: UTSJSONObject? = null

@@ -3,7 +3,7 @@ package uts.sdk.modules.lizhaoChooseFile
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
 
-internal open class UploadFileOptions__1JSONObject : UTSJSONObject() {
+open class UploadFileOptions__1JSONObject : UTSJSONObject() {
     /**
      * The file and url properties are lateinit, so reading either before it is assigned throws.
      */

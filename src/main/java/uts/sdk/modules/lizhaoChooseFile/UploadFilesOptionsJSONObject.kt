@@ -8,7 +8,7 @@ import io.dcloud.uts.UTSJSONObject
  * Callbacks are held as untyped UTSCallback. The files and url properties are lateinit and throw
  * if read before being set.
  */
-internal open class UploadFilesOptionsJSONObject : UTSJSONObject() {
+open class UploadFilesOptionsJSONObject : UTSJSONObject() {
     open lateinit var files: UTSArray<PickedFile>
     open var filesPayloadJson: String? = null
     open lateinit var url: String

@@ -1091,7 +1091,7 @@ fun createSuccessItem(file: PickedFile, index: Number, res: UploadFileSuccess): 
         index = index,
         statusCode = res.statusCode,
         data = res.data,
-        res = null
+        header = null
     )
 }
 fun executeUploadFile(options: UploadFileOptions__1, filePathResolver: ((file: PickedFile) -> String)? = null): UploadTaskControl {
@@ -1783,7 +1783,7 @@ if (upload.progress != null) {
 upload.progress?.invoke(progress)
 }
 },
-                success = fun(result: UploadInfo){
+                success = fun(result: Any){
 if (upload.success != null) {
 upload.success?.invoke(result)
 }
@@ -1838,7 +1838,7 @@ if (upload.progress != null) {
 upload.progress?.invoke(progress)
 }
 },
-                success = fun(result: UploadInfo){
+                success = fun(result: Any){
 if (upload.success != null) {
 upload.success?.invoke(result)
 }
@@ -1960,7 +1960,7 @@ if (upload.progress != null) {
 upload.progress?.invoke(progress)
 }
 },
-                success = fun(result: UploadInfo){
+                success = fun(result: Any){
 if (upload.success != null) {
 upload.success?.invoke(result)
 }
@@ -2015,7 +2015,7 @@ if (upload.progress != null) {
 upload.progress?.invoke(progress)
 }
 },
-                success = fun(result: UploadInfo){
+                success = fun(result: Any){
 if (upload.success != null) {
 upload.success?.invoke(result)
 }

@@ -78,7 +78,7 @@ class InAppFloatingWindow(private val context: Context) {
         y: Int,
         draggable: Boolean,
         contentType: String,
-        contentData: Map<String, Any>
+        contentData: Map<String, Any?>
     ) {
         // 保存参数，转换dp到px
         this.width = dpToPx(width)
@@ -160,7 +160,7 @@ class InAppFloatingWindow(private val context: Context) {
     /**
      * 创建悬浮窗视图
      */
-    private fun createFloatingView(contentType: String, contentData: Map<String, Any>) {
+    private fun createFloatingView(contentType: String, contentData: Map<String, Any?>) {
         floatingView = LinearLayout(context)
         floatingView!!.orientation = LinearLayout.VERTICAL
         floatingView!!.gravity = Gravity.CENTER
@@ -200,7 +200,7 @@ class InAppFloatingWindow(private val context: Context) {
     /**
      * 创建文本视图
      */
-    private fun createTextView(contentData: Map<String, Any>) {
+    private fun createTextView(contentData: Map<String, Any?>) {
         val textView = TextView(context)
         textView.text = contentData["text"] as? String ?: "In-App Floating Window"
         textView.textSize = (contentData["textSize"] as? Number)?.toFloat() ?: 16f
@@ -224,7 +224,7 @@ class InAppFloatingWindow(private val context: Context) {
     /**
      * 创建图片视图
      */
-    private fun createImageView(contentData: Map<String, Any>) {
+    private fun createImageView(contentData: Map<String, Any?>) {
         val imageView = ImageView(context)
         val layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -391,7 +391,7 @@ class InAppFloatingWindow(private val context: Context) {
     /**
      * 创建视频视图
      */
-    private fun createVideoView(contentData: Map<String, Any>) {
+    private fun createVideoView(contentData: Map<String, Any?>) {
         // 使用VideoView播放视频
         val videoView = VideoView(context)
         val videoUrl = contentData["videoUrl"] as? String
@@ -550,7 +550,7 @@ class InAppFloatingWindow(private val context: Context) {
     /**
      * 更新悬浮窗内容
      */
-    private fun updateFloatingView(contentType: String, contentData: Map<String, Any>) {
+    private fun updateFloatingView(contentType: String, contentData: Map<String, Any?>) {
         // 检查floatingView是否为null
         val currentFloatingView = floatingView
         if (currentFloatingView != null) {

@@ -8,7 +8,7 @@ open class TswFloatingUtsFailImpl: UniError, TswFloatingUtsFail {
     constructor(errCode: Number) : super() {
         this.errSubject = UniErrorSubject
         this.errCode = errCode
-        // A code missing from tswFloatingUtsErrors yields an empty errMsg instead of failing.
-        this.errMsg = tswFloatingUtsErrors[errCode] ?: ""
+        // A code missing from TswFloatingUtsErrors yields an empty errMsg instead of failing.
+        this.errMsg = TswFloatingUtsErrors[errCode] ?: ""
     }
 }
