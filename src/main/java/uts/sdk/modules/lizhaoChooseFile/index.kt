@@ -975,7 +975,7 @@ fun uploadFailReason(err: ChooseFileFail): String {
         return ""
     }
     // reason may be a string, number or boolean. Each form is rendered as text for the log line.
-    val details = (err.details as UTSJSONObject)
+    val details = err.details as? UTSJSONObject ?: return ""
     val reasonText = details.getString("reason")
     if (reasonText != null) {
         return reasonText.trim()
