@@ -1,0 +1,76 @@
+package uts.sdk.modules.tswLuyinUts
+
+import android.Manifest
+import android.os.Looper
+import io.dcloud.uts.HostActivity
+import io.dcloud.uts.UTSCallback
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import java.util.Base64
+
+@RunWith(RobolectricTestRunner::class)
+class RecorderTest {
+    // Every read of the microphone gives these four samples.
+    private val samples = shortArrayOf(1, -2, 0x1234, Short.MIN_VALUE)
+    private val expected = Base64.getEncoder().encodeToString(
+        byteArrayOf(0x01, 0x00, 0xFE.toByte(), 0xFF.toByte(), 0x34, 0x12, 0x00, 0x80.toByte()))
+    private val first = ArrayList<Any?>()
+    private val second = ArrayList<Any?>()
+
+    @Before
+    fun setUp() {
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                    samples.copyInto(data, offset)
+                    return samples.size
+                }
+            }
+        }
+        Robolectric.buildActivity(HostActivity::class.java).setup()
+    }
+
+    /** Runs the main looper, where the chunks are handed over, until count chunks came or 5 s passed. */
+    private fun awaitChunks(count: Int, waitMs: Long = 5000) {
+        val end = System.currentTimeMillis() + waitMs
+        while (first.size < count && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun chunksArePcmOfTheSamplesUntilStop() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        startRecordWithPCMByJs(UTSCallback { args -> first.add(args[0]); null })
+        awaitChunks(2)
+        startRecordWithPCMByJs(UTSCallback { args -> second.add(args[0]); null })
+        awaitChunks(first.size + 2)
+        assertTrue(first.size >= 4)
+        assertTrue(first.all { it == expected })
+        assertTrue(second.isEmpty())
+
+        stopRecordWithPCMByJs()
+        val stoppedAt = first.size
+        awaitChunks(Int.MAX_VALUE, 200)
+        stopRecordWithPCMByJs()
+        assertEquals(stoppedAt, first.size)
+        assertTrue(second.isEmpty())
+    }
+
+    @Test
+    fun withoutPermissionNothingIsRecorded() {
+        startRecordWithPCMByJs(UTSCallback { args -> first.add(args[0]); null })
+        awaitChunks(1, 300)
+        assertTrue(first.isEmpty())
+        stopRecordWithPCMByJs()
+    }
+}
