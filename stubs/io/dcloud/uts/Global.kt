@@ -68,16 +68,16 @@ object JSON {
         is kotlin.collections.Map<*, *> -> value.entries.joinToString(",", "{", "}") { quote(it.key.toString()) + ":" + stringify(it.value) }
         is Iterable<*> -> value.joinToString(",", "[", "]") { stringify(it) ?: "null" }
         is Function<*> -> null
-        is UTSObject -> fieldsOf(value).joinToString(",", "{", "}") { quote(it.first) + ":" + stringify(it.second) }
+        is UTSObject -> fieldsOf(value).entries.joinToString(",", "{", "}") { quote(it.key) + ":" + stringify(it.value) }
         else -> quote(value.toString())
     }
 
-    /** The object's own fields, base class first, leaving out functions, as JavaScript leaves them out. */
-    private fun fieldsOf(value: Any): List<Pair<String, Any?>> =
+    /** The object's own fields, base class first (an overriding class's value wins), leaving out functions, as JavaScript does. */
+    private fun fieldsOf(value: Any): kotlin.collections.Map<String, Any?> =
         generateSequence<Class<*>>(value.javaClass) { it.superclass }.toList().reversed().flatMap { type ->
             type.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) && !it.isSynthetic }
                 .map { field -> field.isAccessible = true; field.name to field.get(value) }
-        }.filter { it.second !is Function<*> }
+        }.toMap().filterValues { it !is Function<*> }
 
     private fun quote(text: String): String =
         "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") + "\""
