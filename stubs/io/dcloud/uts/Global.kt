@@ -39,9 +39,9 @@ fun isNaN(value: Number): Boolean = value.toDouble().isNaN()
 fun String.split(separator: String): UTSArray<String> = utsArrayOf(*split(separator, ignoreCase = false, limit = 0).toTypedArray())
 fun String.toLowerCase(): String = lowercase()
 
-/** A JavaScript RegExp; flag "g" makes replace change every match, "i" ignores case. */
+/** A JavaScript RegExp; flag "g" makes replace change every match. */
 class UTSRegExp(pattern: String, val flags: String = "") {
-    val regex = Regex(pattern, if (flags.contains("i")) setOf(RegexOption.IGNORE_CASE) else emptySet())
+    val regex = Regex(pattern)
 }
 
 fun String.replace(pattern: UTSRegExp, replacement: String): String {

@@ -30,7 +30,6 @@ object UTSAndroid {
         is String -> "string"
         is Number -> "number"
         is Boolean -> "boolean"
-        is Function<*>, is UTSCallback -> "function"
         else -> "object"
     }
 
