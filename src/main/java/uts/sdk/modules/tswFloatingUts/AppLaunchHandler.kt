@@ -45,6 +45,9 @@ object AppLaunchHandler {
             
             // 清除标记，避免重复处理
             intent?.removeExtra(EXTRA_FROM_FLOATING_WINDOW)
+            intent?.data?.let {
+                intent.setDataAndType(it.buildUpon().encodedQuery(it.encodedQuery?.replace(PARAM_FROM_FLOATING_WINDOW, "")).build(), intent.type)
+            }
             
             return true
         }

@@ -340,7 +340,7 @@ class InAppFloatingWindow(private val context: Context) {
                 
                 val inputStream: InputStream = connection.getInputStream()
                 Log.d(TAG, "Successfully opened input stream")
-                val bitmap: Bitmap? = android.graphics.BitmapFactory.decodeStream(inputStream)
+                val bitmap: Bitmap? = inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
                 Log.d(TAG, "Bitmap decoding completed, bitmap is null: ${bitmap == null}")
                 
                 // 在主线程中更新UI

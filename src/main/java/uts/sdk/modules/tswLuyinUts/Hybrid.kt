@@ -77,6 +77,8 @@ object Hybrid {
         }
 
         pcmCallback = callback
+        // Set before the job starts, so that a second start is ignored and a stop is not lost.
+        isRecording = true
 
         recordingJob = CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -84,6 +86,7 @@ object Hybrid {
                 audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                 if (audioManager == null) {
                     Log.e(TAG, "无法获取AudioManager")
+                    stopRecordWithPCM()
                     return@launch
                 }
 
@@ -139,12 +142,11 @@ object Hybrid {
                 // state must be checked.
                 if (record.state != AudioRecord.STATE_INITIALIZED) {
                     Log.e(TAG, "AudioRecord初始化失败")
-                    releaseAudioResources()
+                    stopRecordWithPCM()
                     return@launch
                 }
 
                 record.startRecording()
-                isRecording = true
                 Log.i(TAG, "录音开始，格式：16-bit PCM, 16000Hz, 单声道")
 
                 val buffer = ShortArray(1024)
@@ -175,6 +177,12 @@ object Hybrid {
                             pcmCallback?.invoke(base64Pcm)
                         }
                     }
+                }
+                // A stop that came before the record was set could not release it.
+                if (audioRecord === record) {
+                    record.release()
+                    audioRecord = null
+                    releaseAudioResources()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "录音启动失败: ${e.message}", e)

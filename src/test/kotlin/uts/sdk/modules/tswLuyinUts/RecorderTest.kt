@@ -1,10 +1,13 @@
 package uts.sdk.modules.tswLuyinUts
 
 import android.Manifest
+import android.media.AudioManager
+import android.media.AudioRecord
 import android.os.Looper
 import io.dcloud.uts.HostActivity
 import io.dcloud.uts.UTSCallback
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -13,8 +16,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import java.util.Base64
+
+/** An input that does not take 16 kHz mono: the minimum buffer size is an error code. */
+@Implements(AudioRecord::class)
+class UnsupportedAudioRecord {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun native_get_min_buff_size(sampleRate: Int, channelCount: Int, audioFormat: Int): Int = 0
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class RecorderTest {
@@ -72,5 +88,35 @@ class RecorderTest {
         awaitChunks(1, 300)
         assertTrue(first.isEmpty())
         stopRecordWithPCMByJs()
+    }
+
+    @Test
+    fun aSecondStartOrAStopRightAfterStartIsNotLost() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        startRecordWithPCMByJs(UTSCallback { args -> first.add(args[0]); null })
+        startRecordWithPCMByJs(UTSCallback { args -> second.add(args[0]); null })
+        awaitChunks(2)
+        assertTrue(first.size >= 2)
+        assertTrue(second.isEmpty())
+        stopRecordWithPCMByJs()
+
+        startRecordWithPCMByJs(UTSCallback { args -> second.add(args[0]); null })
+        stopRecordWithPCMByJs()
+        awaitChunks(Int.MAX_VALUE, 300)
+        assertTrue(second.isEmpty())
+    }
+
+    @Test
+    @Config(shadows = [UnsupportedAudioRecord::class])
+    fun aFailedStartGivesBackFocusAndMode() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val manager = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)!!
+        val audio = shadowOf(manager)
+        startRecordWithPCMByJs(UTSCallback { args -> first.add(args[0]); null })
+        val end = System.currentTimeMillis() + 3000
+        while (audio.lastAbandonedAudioFocusRequest == null && System.currentTimeMillis() < end) Thread.sleep(5)
+        assertNotNull(audio.lastAbandonedAudioFocusRequest)
+        assertEquals(AudioManager.MODE_NORMAL, manager.mode)
+        assertTrue(first.isEmpty())
     }
 }
