@@ -49,10 +49,10 @@ open class UploadFilesRunner(
     // Checked before every file, so abort() ends the chain at the next step. The failure carries
     // the index that was never started.
     if (this.aborted) {
-      val fail = createFail__1(9011010, _uO(
+      val fail = createUploadFail(9011010, _uO(
         "index" to index
       ));
-      invokeFail__1(
+      invokeUploadFail(
         if(this.options.fail != null) this.options.fail!! else null,
         if(this.options.complete != null) this.options.complete!! else null,
         fail
@@ -107,7 +107,7 @@ open class UploadFilesRunner(
           // With stopOnFail the chain ends here and success never fires. Otherwise the file is
           // skipped and counts only toward the failed total.
           if (this.normalized.stopOnFail) {
-            invokeFail__1(
+            invokeUploadFail(
               if(this.options.fail != null) this.options.fail!! else null,
               if(this.options.complete != null) this.options.complete!! else null,
               fail

@@ -691,7 +691,7 @@ fun safePickedFiles(files: UTSArray<PickedFile>?): UTSArray<PickedFile> {
     }
     return safeFiles
 }
-fun createFail__1(errCode: Number, details: Any? = null): ChooseFileFail {
+fun createUploadFail(errCode: Number, details: Any? = null): ChooseFileFail {
     return createChooseFileFail(errCode, details)
 }
 fun toText(value: Any?): String {
@@ -938,18 +938,18 @@ fun validateUploadFile(file: PickedFile?, normalized: NormalizedUploadOptions): 
     // Checks run in a fixed order: url, then file presence, then path-or-url. The first one that
     // fails is the reason reported.
     if (normalized.url == "") {
-        return createFail__1(9011008, _uO(
+        return createUploadFail(9011008, _uO(
             "reason" to "url is empty"
         ))
     }
     if (file == null) {
-        return createFail__1(9011008, _uO(
+        return createUploadFail(9011008, _uO(
             "reason" to "file is empty"
         ))
     }
     val safeFile = safePickedFile(file)
     if ((if (safeFile.path != "") {safeFile.path} else {safeFile.url}) == "") {
-        return createFail__1(9011008, _uO(
+        return createUploadFail(9011008, _uO(
             "reason" to "file path is empty",
             "file" to safeFile
         ))
@@ -994,7 +994,7 @@ fun uploadFailReason(err: ChooseFileFail): String {
     }
     return ""
 }
-fun invokeFail__1(fail: ((err: ChooseFileFail) -> Unit)?, complete: ((res: Any) -> Unit)?, err: ChooseFileFail) {
+fun invokeUploadFail(fail: ((err: ChooseFileFail) -> Unit)?, complete: ((res: Any) -> Unit)?, err: ChooseFileFail) {
     val reason = uploadFailReason(err)
     console.log("[${UniErrorSubject}] 上传失败 => errCode=${err.errCode.toString(10)}, errMsg=${err.errMsg}${if (reason != "") {", reason=$reason"} else {""}}")
     // A throwing fail callback is logged and complete still receives the same error.
@@ -1068,15 +1068,15 @@ fun mapUploadFail(err: UploadFileFail, aborted: Boolean): ChooseFileFail {
     // The caller's abort takes precedence. Otherwise an "abort" or "cancel" text from the native
     // layer also maps to 9011010, and everything else to 9011009.
     if (aborted) {
-        return createFail__1(9011010, err)
+        return createUploadFail(9011010, err)
     }
     val rawErrMsg = toText(err.errMsg)
     console.log("[${UniErrorSubject}] 原生上传失败 => errCode=${err.errCode.toString(10)}, errMsg=${rawErrMsg}")
     val lowerMsg = rawErrMsg.toLowerCase()
     if (lowerMsg.indexOf("abort") >= 0 || lowerMsg.indexOf("cancel") >= 0) {
-        return createFail__1(9011010, err)
+        return createUploadFail(9011010, err)
     }
-    return createFail__1(9011009, err)
+    return createUploadFail(9011009, err)
 }
 fun logUploadStart(normalized: NormalizedUploadOptions, file: PickedFile) {
     val fileName = toText(file.name)
@@ -1098,7 +1098,7 @@ fun executeUploadFile(options: UploadFileOptions__1, filePathResolver: ((file: P
     val normalized = normalizeUploadFileOptions(options)
     val invalid = validateUploadFile(options.file, normalized)
     if (invalid != null) {
-        invokeFail__1(options.fail, options.complete, invalid)
+        invokeUploadFail(options.fail, options.complete, invalid)
         return createAbortableControl(fun() { })
     }
     var aborted = false
@@ -1116,10 +1116,10 @@ fun executeUploadFile(options: UploadFileOptions__1, filePathResolver: ((file: P
     val safeFile = safePickedFile(options.file)
     val uploadFilePath = resolveUploadFilePath(safeFile, filePathResolver)
     if (uploadFilePath == "") {
-        val pathErr = createFail__1(9011011, _uO(
+        val pathErr = createUploadFail(9011011, _uO(
             "file" to safeFile
         ))
-        invokeFail__1(options.fail, options.complete, pathErr)
+        invokeUploadFail(options.fail, options.complete, pathErr)
         return control
     }
     logUploadStart(normalized, safeFile)
@@ -1134,7 +1134,7 @@ fun executeUploadFile(options: UploadFileOptions__1, filePathResolver: ((file: P
         // An abort that lands after the server already replied still reports 9011010 rather than
         // success, because the caller asked to stop.
         if (aborted) {
-            invokeFail__1(options.fail, options.complete, createFail__1(9011010, res))
+            invokeUploadFail(options.fail, options.complete, createUploadFail(9011010, res))
             return
         }
         val item = createSuccessItem(safeFile, 0, res)
@@ -1151,15 +1151,15 @@ fun executeUploadFile(options: UploadFileOptions__1, filePathResolver: ((file: P
             invokeComplete(options.complete, item)
             return
         }
-        val failRes = createFail__1(9011009, item)
-        invokeFail__1(options.fail, options.complete, failRes)
+        val failRes = createUploadFail(9011009, item)
+        invokeUploadFail(options.fail, options.complete, failRes)
     }
 
     fun handleUploadFail(err: UploadFileFail) {
         if (!lifecycleGuard.finish()) {
             return
         }
-        invokeFail__1(options.fail, options.complete, mapUploadFail(err, aborted))
+        invokeUploadFail(options.fail, options.complete, mapUploadFail(err, aborted))
     }
 
     val nativeOpts = UploadFileOptions(
@@ -1175,21 +1175,21 @@ fun executeUploadFile(options: UploadFileOptions__1, filePathResolver: ((file: P
     val task = try {
         uni_uploadFile(nativeOpts)
     } catch (e: Throwable) {
-        val failRes = createFail__1(9011009, _uO(
+        val failRes = createUploadFail(9011009, _uO(
             "reason" to "upload task create exception",
             "error" to toText(e)
         ))
-        invokeFail__1(options.fail, options.complete, failRes)
+        invokeUploadFail(options.fail, options.complete, failRes)
         return control
     }
     // The task is handed to the control before the null check, so an abort() made while
     // uni_uploadFile was running still reaches the task.
     taskSetter.setTask(task)
     if (task == null) {
-        val failRes = createFail__1(9011009, _uO(
+        val failRes = createUploadFail(9011009, _uO(
             "reason" to "upload task is null"
         ))
-        invokeFail__1(options.fail, options.complete, failRes)
+        invokeUploadFail(options.fail, options.complete, failRes)
         return control
     }
     // 回调超时兜底：中止任务并回调失败
@@ -1199,11 +1199,11 @@ fun executeUploadFile(options: UploadFileOptions__1, filePathResolver: ((file: P
             task.abort()
         } catch (e: Throwable) {
         }
-        val failRes = createFail__1(9011009, _uO(
+        val failRes = createUploadFail(9011009, _uO(
             "reason" to "upload callback timeout",
             "timeout" to normalized.timeout
         ))
-        invokeFail__1(options.fail, options.complete, failRes)
+        invokeUploadFail(options.fail, options.complete, failRes)
     })
     if (options.progress != null) {
         try {
@@ -1227,17 +1227,17 @@ fun executeUploadFiles(options: UploadFilesOptions, filePathResolver: ((file: Pi
     val files = safePickedFiles(options.files)
     // An empty list after cleaning fails at once as 9011008, and no runner is started.
     if (numberEquals(files.length, 0)) {
-        val invalid = createFail__1(9011008, _uO(
+        val invalid = createUploadFail(9011008, _uO(
             "reason" to "files is empty"
         ))
-        invokeFail__1(options.fail, options.complete, invalid)
+        invokeUploadFail(options.fail, options.complete, invalid)
         return createAbortableControl(fun() { })
     }
     // Only the first remaining entry is passed to validateUploadFile here; the url check it
     // performs covers the whole batch.
     val invalid = validateUploadFile(files[0], normalized)
     if (invalid != null) {
-        invokeFail__1(options.fail, options.complete, invalid)
+        invokeUploadFail(options.fail, options.complete, invalid)
         return createAbortableControl(fun() { })
     }
     val runner = UploadFilesRunner(options, normalized, filePathResolver)
@@ -1255,7 +1255,7 @@ val androidPickerRequestCode: Int = 40921
 var androidPickerActivityResultHookInstalled = false
 var androidPickerLifecycleHookInstalled = false
 var pendingAndroidPickTask: PendingAndroidPickTask? = null
-fun parseAcceptTokens__1(accept: String): UTSArray<String> {
+fun parseAndroidAcceptTokens(accept: String): UTSArray<String> {
     // Unlike parseAcceptTokens, this one also removes duplicates and ignores surrounding blanks. A
     // bare "*" is kept as a token.
     if (accept.trim() == "" || accept.trim() == "*/*") {
@@ -1309,7 +1309,7 @@ fun mimeTypeFromExt(ext: String): String {
     return ""
 }
 fun toAndroidMimeFilters(accept: String): UTSArray<String> {
-    val tokens = parseAcceptTokens__1(accept)
+    val tokens = parseAndroidAcceptTokens(accept)
     val mimes: UTSArray<String> = UTSArray()
     var i: Number = 0
     while (i < tokens.length) {
