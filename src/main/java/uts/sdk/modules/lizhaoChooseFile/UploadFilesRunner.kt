@@ -53,8 +53,8 @@ open class UploadFilesRunner(
         "index" to index
       ));
       invokeUploadFail(
-        if(this.options.fail != null) this.options.fail!! else null,
-        if(this.options.complete != null) this.options.complete!! else null,
+        this.options.fail,
+        this.options.complete,
         fail
       );
       return;
@@ -78,21 +78,20 @@ open class UploadFilesRunner(
         }
       }
       invokeComplete(
-        if(this.options.complete != null) this.options.complete!! else null,
+        this.options.complete,
         result
       );
       return;
     }
     val pickedFile = files.get(index);
     val file = safePickedFile(pickedFile);
-    val options = this.normalized;
     this.currentControl = executeUploadFile(UploadFileOptions__1(
         file,
-        options.url,
-        options.name,
-        options.header,
-        options.formData,
-        options.timeout,
+        this.normalized.url,
+        this.normalized.name,
+        this.normalized.header,
+        this.normalized.formData,
+        this.normalized.timeout,
         fun(item) {
           this.results.push(UploadSuccessItem(
               item.file,
@@ -108,8 +107,8 @@ open class UploadFilesRunner(
           // skipped and counts only toward the failed total.
           if (this.normalized.stopOnFail) {
             invokeUploadFail(
-              if(this.options.fail != null) this.options.fail!! else null,
-              if(this.options.complete != null) this.options.complete!! else null,
+              this.options.fail,
+              this.options.complete,
               fail
             );
           } else {
