@@ -13,7 +13,6 @@ import io.dcloud.uts.Map
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
-import java.nio.ByteBuffer
 
 import uts.sdk.modules.DCloudUniNetwork.OnProgressUpdateResult
 import uts.sdk.modules.DCloudUniNetwork.UploadFileFail
@@ -669,7 +668,7 @@ fun emptyPickedFile(): PickedFile {
     )
 }
 fun safePickedFile(file: PickedFile?): PickedFile {
-    return normalizePickedFileForUpload(file as Any)
+    return normalizePickedFileForUpload(file)
 }
 fun safePickedFiles(files: UTSArray<PickedFile>?): UTSArray<PickedFile> {
     val safeFiles: UTSArray<PickedFile> = UTSArray()
@@ -957,12 +956,10 @@ fun validateUploadFile(file: PickedFile?, normalized: NormalizedUploadOptions): 
     return null
 }
 fun resolveUploadFilePath(file: PickedFile, filePathResolver: ((file: PickedFile) -> String)? = null): String {
-    val path = (if (file.path != null) {file.path} else {""})
-    val url = (if (file.url != null) {file.url} else {""})
-    var resolved = if (path != "") {
-        path
+    var resolved = if (file.path != "") {
+        file.path
     } else {
-        url
+        file.url
     }
     // A resolver, when given, replaces the stored path entirely. A null result becomes "".
     if (filePathResolver != null) {
@@ -1352,7 +1349,7 @@ fun applyAcceptToAndroidIntent(intent: Intent, accept: String) {
         return
     }
     intent.setType("*/*")
-    intent.putExtra("android.intent.extra.MIME_TYPES", mimes.toTypedArray())
+    intent.putExtra(Intent.EXTRA_MIME_TYPES, mimes.toTypedArray())
 }
 fun textOrEmpty(value: Any?): String {
     if (value == null) {
@@ -1711,7 +1708,7 @@ fun copyContentUriToCache(file: PickedFile): String {
             return ""
         }
         outputStream = FileOutputStream(target)
-        val buffer = ByteBuffer.allocate(8192).array()
+        val buffer = ByteArray(8192)
         var read = inputStream.read(buffer)
         // read returns -1 at end of stream, which ends the loop. The copy goes through an
         // 8192-byte buffer.
