@@ -184,7 +184,7 @@ fun getScreenshotFileField(options: ScreenshotUploadOptions): String {
  * Returns bookId unchanged, so a null bookId stays null and is passed on as null.
  */
 fun getScreenshotBookId(options: ScreenshotUploadOptions): Number? {
-	return options.bookId ?: null
+	return options.bookId
 }
 
 /**
@@ -446,7 +446,7 @@ fun getLastScreenshotUploadResult(): TswFloatingUtsResult {
 	val result = Hybrid.getLastScreenshotUploadResult()
 	// The result is a success only when "available" is exactly true. If it is missing or false,
 	// the result is failure 9015010.
-	if ((result.get("available") as Boolean?) == true) {
+	if (result["available"] == true) {
 		return buildSuccessResult(data = result)
 	}
 	return buildFailResult(
