@@ -309,19 +309,19 @@ object Hybrid {
     ): ScreenshotWindowState {
         // Grows by 15% but at least 16 px, truncating toward zero. Width 100 gives max(115, 116) =
         // 116. Width 200 gives max(230, 216) = 230. Height grows the same way on its own.
-        val readySize = (baseState.width * SCREENSHOT_READY_SCALE).toInt().coerceAtLeast(baseState.width + 16)
+        val readyWidth = (baseState.width * SCREENSHOT_READY_SCALE).toInt().coerceAtLeast(baseState.width + 16)
         val readyHeight = (baseState.height * SCREENSHOT_READY_SCALE).toInt().coerceAtLeast(baseState.height + 16)
         // On the right edge the enlarged window keeps its right side fixed. Example: 980 + 100 -
         // 116 = 964. The result is then clamped so it never runs past the screen's right edge.
         val readyX = when (edgeSide) {
             EdgeSide.LEFT -> baseState.x
-            EdgeSide.RIGHT -> (baseState.x + baseState.width - readySize).coerceAtLeast(0)
+            EdgeSide.RIGHT -> (baseState.x + baseState.width - readyWidth).coerceAtLeast(0)
         }
 
         return buildReadyScreenshotWindowStateAt(
-            x = readyX.coerceAtMost((screenWidth - readySize).coerceAtLeast(0)),
+            x = readyX.coerceAtMost((screenWidth - readyWidth).coerceAtLeast(0)),
             y = baseState.y,
-            width = readySize,
+            width = readyWidth,
             height = readyHeight,
             baseState = baseState
         )
@@ -467,12 +467,12 @@ object Hybrid {
         )
         screenshotDefaultWindowState = newDefaultState
 
-        val readySize = (newDefaultState.width * SCREENSHOT_READY_SCALE).toInt().coerceAtLeast(newDefaultState.width + 16)
+        val readyWidth = (newDefaultState.width * SCREENSHOT_READY_SCALE).toInt().coerceAtLeast(newDefaultState.width + 16)
         val readyHeight = (newDefaultState.height * SCREENSHOT_READY_SCALE).toInt().coerceAtLeast(newDefaultState.height + 16)
         val readyState = buildReadyScreenshotWindowStateAt(
-            x = x.coerceIn(0, (screenWidth - readySize).coerceAtLeast(0)),
+            x = x.coerceIn(0, (screenWidth - readyWidth).coerceAtLeast(0)),
             y = y,
-            width = readySize,
+            width = readyWidth,
             height = readyHeight,
             baseState = newDefaultState
         )
@@ -697,7 +697,7 @@ object Hybrid {
             ?: throw IllegalStateException("Current context is not an Activity")
         val projectionManager = activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         // On API 34+ the request asks for capture of the default display.
-        val intent = if (Build.VERSION.SDK_INT >= 34) {
+        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             createFullScreenCaptureIntent(projectionManager)
         } else {
             projectionManager.createScreenCaptureIntent()
