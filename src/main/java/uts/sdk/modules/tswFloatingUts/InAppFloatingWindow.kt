@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.Gravity
 import android.view.MotionEvent
@@ -340,7 +341,7 @@ class InAppFloatingWindow(private val context: Context) {
                 
                 val inputStream: InputStream = connection.getInputStream()
                 Log.d(TAG, "Successfully opened input stream")
-                val bitmap: Bitmap? = inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
+                val bitmap: Bitmap? = inputStream.use { BitmapFactory.decodeStream(it) }
                 Log.d(TAG, "Bitmap decoding completed, bitmap is null: ${bitmap == null}")
                 
                 // 在主线程中更新UI
@@ -369,13 +370,13 @@ class InAppFloatingWindow(private val context: Context) {
     /**
      * 为视图应用圆角（使用Outline方法，确保所有视图类型都能正确工作）
      */
-    private fun applyRoundedCornersToView(view: android.view.View, cornerRadius: Float) {
+    private fun applyRoundedCornersToView(view: View, cornerRadius: Float) {
         // 确保clipToOutline被设置为true，这是圆角生效的关键
         view.clipToOutline = true
         
         // 为所有视图类型设置相同的OutlineProvider，确保一致性
         view.outlineProvider = object : ViewOutlineProvider() {
-            override fun getOutline(view: android.view.View, outline: Outline) {
+            override fun getOutline(view: View, outline: Outline) {
                 // 确保使用正确的宽度和高度，处理视图尚未测量的情况
                 val width = if (view.width > 0) view.width else view.measuredWidth
                 val height = if (view.height > 0) view.height else view.measuredHeight
@@ -430,7 +431,7 @@ class InAppFloatingWindow(private val context: Context) {
         }
         
         // 使用更安全的方式设置触摸监听器
-        floatingView!!.setOnTouchListener(object : android.view.View.OnTouchListener {
+        floatingView!!.setOnTouchListener(object : View.OnTouchListener {
             private var initialX: Int = 0
             private var initialY: Int = 0
             private var initialTouchX: Float = 0f
@@ -440,7 +441,7 @@ class InAppFloatingWindow(private val context: Context) {
             // with screen density.
             private val DRAG_THRESHOLD: Float = 10f // 拖动阈值
 
-            override fun onTouch(v: android.view.View, event: MotionEvent): Boolean {
+            override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         // 记录初始位置和触摸点
@@ -617,14 +618,13 @@ class InAppFloatingWindow(private val context: Context) {
             Log.d(TAG, "Executing auto alignment on thread: ${Thread.currentThread().name}, isMain: ${Looper.myLooper() == Looper.getMainLooper()}")
             
             // 获取屏幕尺寸
-            val displayMetrics = android.util.DisplayMetrics()
+            val displayMetrics = DisplayMetrics()
             (context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)?.defaultDisplay?.getMetrics(displayMetrics)
             val screenWidth = displayMetrics.widthPixels
             val screenHeight = displayMetrics.heightPixels
 
             // 获取悬浮窗中心点
             val centerX = params.x + params.width / 2
-            @Suppress("UNUSED_VARIABLE") val centerY = params.y + params.height / 2
 
             // 计算到屏幕边缘的距离
             val distanceToLeft = centerX
